@@ -21,6 +21,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
 import it.galsatia.redbitsdk.campaignmanagement.AdManager;
+import it.ixnolix.magiccarpet.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,6 +65,10 @@ public class UnityPlayerNativeActivityWrapper extends UnityPlayerNativeActivity 
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        this.startTime = System.currentTimeMillis();
+        this.splash = new ImageView(this);
+        this.splash.setImageResource(R.drawable.splash);
+        addContentView(splash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         this.context = getApplicationContext();
 
@@ -210,7 +215,7 @@ public class UnityPlayerNativeActivityWrapper extends UnityPlayerNativeActivity 
                     public void run() {
                         removeSplash();
                     }
-                }, now - startTime);
+                }, 2000 - (now - startTime));
             } else {
                 removeSplash();
             }

@@ -1,0 +1,10 @@
+// Stand-in for the Google Analytics tracker: it logs each hit it is sent.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+    public void send(Map<String, String> hit) {
+        android.util.Log.i("GoogleAnalytics", "hit " + hit);
+    }
+}
