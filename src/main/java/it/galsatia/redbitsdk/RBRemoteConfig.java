@@ -12,7 +12,6 @@ import java.util.Scanner;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// The remote config: one JSON object, kept as a string in the default shared preferences.
 public class RBRemoteConfig {
     private static RBRemoteConfig instance;
     private Context context;

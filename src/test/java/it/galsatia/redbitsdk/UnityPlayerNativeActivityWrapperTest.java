@@ -74,14 +74,15 @@ public class UnityPlayerNativeActivityWrapperTest {
         var defaults = config.getConfig().toString();
         waitFor(() -> ShadowLog.getLogs().toString().contains("loadRemoteConfig org.json.JSONException"));
         assertEquals(defaults, config.getConfig().toString());
+        var dialogs = ShadowDialog.getShownDialogs();
+        assertTrue(dialogs.isEmpty());
 
         answer[0] = "{\"alert_message\":\"Play\",\"alert_url\":\"market://alert\",\"interstitial_url\":\"http://localhost/c\"}";
         controller.pause().resume();
         waitFor(() -> config.getConfig().has("alert_message"));
-        var dialogs = ShadowDialog.getShownDialogs();
-        assertTrue(dialogs.isEmpty());
-        controller.pause().stop().restart().start().resume();
         controller.pause().resume();
+        assertEquals(1, dialogs.size());
+        controller.pause().stop().restart().start().resume();
         assertEquals(2, dialogs.size());
         assertTrue(activity.interstitialOnScreen);
         var page = (android.webkit.WebView) ((ViewGroup) dialogs.get(1).findViewById(android.R.id.content)).getChildAt(0);
@@ -89,6 +90,8 @@ public class UnityPlayerNativeActivityWrapperTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://campaign");
         assertEquals("market://campaign", opened(activity));
         assertTrue(!dialogs.get(1).isShowing() && !activity.interstitialOnScreen);
+        controller.pause().resume();
+        assertEquals(2, dialogs.size());
         ((AlertDialog) dialogs.get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("market://alert", opened(activity));
         server.stop(0);

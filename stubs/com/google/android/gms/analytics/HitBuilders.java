@@ -1,4 +1,4 @@
-// Stand-in for the Google Analytics hit builders: an event is the map of its fields.
+// Stand-in for Google Analytics' hit builders: an event is a map.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the Google Analytics tracker: it logs each hit it is sent.
+// Stand-in for Google Analytics' tracker: it logs each hit.
 package com.google.android.gms.analytics;
 
 import java.util.Map;
