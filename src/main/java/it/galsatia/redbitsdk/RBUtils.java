@@ -44,7 +44,7 @@ public class RBUtils {
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         for (int i = 0; notifications != null && i < notifications.length(); i++) {
             Intent intent = new Intent(activity, NotificationReceiver.class).putExtra("text", notifications.optJSONObject(i).optString("text"));
-            alarmManager.set(AlarmManager.RTC_WAKEUP, pauseTime + notifications.optJSONObject(i).optLong("hours") * 3600000,
+            alarmManager.set(AlarmManager.RTC_WAKEUP, pauseTime + notifications.optJSONObject(i).optLong("hours") * AlarmManager.INTERVAL_HOUR,
                     PendingIntent.getBroadcast(activity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
