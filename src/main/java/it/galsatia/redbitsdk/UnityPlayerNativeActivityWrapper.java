@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -252,13 +251,11 @@ public class UnityPlayerNativeActivityWrapper extends UnityPlayerNativeActivity 
         // about 2.45 in and 1920 px about 4.36 in, giving a diagonal near 5.0 in.
         double x = Math.pow(screenWidthPixel/dm.xdpi,2);
         double y = Math.pow(screenHeightPixel/dm.ydpi,2);
-        double screenInches = Math.sqrt(x+y);
-        return screenInches;
+        return Math.sqrt(x+y);
     }
 
     private void setRealDeviceSizeInPixels() {
-        WindowManager windowManager = getWindowManager();
-        Display display = windowManager.getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
 
         // Fallback is the size read in onCreate, so onCreate must have run first.
         screenWidthPixel = screenWidth;
