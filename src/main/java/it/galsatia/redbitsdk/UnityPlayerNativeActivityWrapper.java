@@ -263,7 +263,7 @@ public class UnityPlayerNativeActivityWrapper extends UnityPlayerNativeActivity 
 
         // Hidden before API 17, so called by reflection. If the second call fails, the width is
         // raw and the height keeps the fallback.
-        if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 screenWidthPixel = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 screenHeightPixel = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -271,7 +271,7 @@ public class UnityPlayerNativeActivityWrapper extends UnityPlayerNativeActivity 
             }
         }
         // includes window decorations (statusbar bar/menu bar)
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
